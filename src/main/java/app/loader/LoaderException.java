@@ -1,0 +1,7 @@
+package app.loader;
+
+/**
+ * Carries no message or cause, so callers learn only that loading failed.
+ */
+public final class LoaderException extends Exception {
+}

@@ -1,0 +1,21 @@
+package app.measurement;
+
+import com.google.android.gms.internal.measurement.l7;
+import com.google.android.gms.internal.measurement.n7;
+
+import java.util.List;
+
+/**
+ * Supplies a long flag value read from the measurement flag registry.
+ */
+public final class LongFlagQ implements FlagSupplier {
+    public static final LongFlagQ INSTANCE = new LongFlagQ();
+
+    @Override
+    public final Object get() {
+        // Reading the flag list makes sure the flag registry is initialized.
+        List flags = Flags.all;
+        ((n7) l7.m.a()).getClass();
+        return ((Long) n7.b.b()).longValue();
+    }
+}
