@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import gl.EglState;
+import app.measurement.EglState;
 
 /**
  * Runs one of two jobs chosen by the constructor. Mode 0 sends a single ping built from a
@@ -180,7 +180,7 @@ public final class StreamWorker extends Thread {
                     // The EGL context must be current on this thread before the FrameHolder
                     // creates its GL textures.
                     EGL14.eglMakeCurrent((EGLDisplay) eglState.display, (EGLSurface) eglState.surface, (EGLSurface) eglState.surface, (EGLContext) eglState.context);
-                    EglState.checkError();
+                    EglState.checkEglError();
                     // For the offline camera the level starts at 2, so the 5 second wait below is
                     // skipped. Live cameras start at 1 and wait for the session callback to change
                     // it.
@@ -528,13 +528,13 @@ public final class StreamWorker extends Thread {
                         EglState presentState = ((LocalService) this.payload).eglState;
                         // The timestamp must be set before the swap, because it applies to the
                         // frame being submitted.
-                        EGLExt.eglPresentationTimeANDROID((EGLDisplay) presentState.display, (EGLSurface) presentState.surface, presentState.presentationTime);
+                        EGLExt.eglPresentationTimeANDROID((EGLDisplay) presentState.display, (EGLSurface) presentState.surface, presentState.eventTimestamp);
                         // Advances the presentation time by one frame at 30 fps
-                        presentState.presentationTime += 33333333;
+                        presentState.eventTimestamp += 33333333;
                         EGL14.eglSwapBuffers((EGLDisplay) presentState.display, (EGLSurface) presentState.surface);
                         try {
                             // A swap error is reported but does not stop the loop.
-                            EglState.checkError();
+                            EglState.checkEglError();
                         } catch (Exception e) {
                             LocalService.reportError("S1429");
                         }

@@ -871,7 +871,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
         if (localService != null) {
             final AutoFitTextureView view = this.textureView;
             localService.closeCamera();
-            localService.textureView = view;
+            localService.previewView = view;
             localService.openCamera();
             localService.startPreview();
         }

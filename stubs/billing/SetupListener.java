@@ -1,0 +1,6 @@
+// Stand-in for Play billing's BillingClientStateListener (the setup answer).
+package billing;
+
+public interface SetupListener {
+    void queryPurchases(BillingOutcome outcome);
+}
