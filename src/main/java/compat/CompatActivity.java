@@ -1,0 +1,9 @@
+package compat;
+
+import android.app.Activity;
+
+/**
+ * Base activity of the app's screens.
+ */
+public class CompatActivity extends Activity {
+}
