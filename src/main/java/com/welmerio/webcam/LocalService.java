@@ -32,7 +32,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.util.Log;
 import android.util.Range;
 import android.util.Size;
@@ -329,7 +328,10 @@ public class LocalService extends Service {
                     record.release();
                     record = null;
                 }
-                SystemClock.sleep(100);
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException e) {
+                }
                 continue;
             }
             if (record == null) {
