@@ -1,9 +1,9 @@
+// Stand-in for the crash reporter's key map: keeps at most maxEntries, dropping the oldest.
 package store;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-// Stand-in for the crash reporter's key map: keeps at most maxEntries, dropping the oldest.
 public final class LimitedMap extends LinkedHashMap<String, String> {
     public final int maxEntries;
 

@@ -32,6 +32,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Range;
 import android.util.Size;
@@ -120,6 +121,8 @@ public class LocalService extends Service {
     private StreamWorker worker;
     // Writes to the computer: the encoder's callbacks come on the main thread
     private Handler sendHandler;
+    // Restarts run on the main thread, one after another, as the screen's do
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ServerSocket serverSocket;
     private volatile Socket client;
     private DataOutputStream out;
@@ -252,7 +255,7 @@ public class LocalService extends Service {
             client = socket;
             // The session is restarted so that the encoder's frame surface joins it
             pendingStart = true;
-            restartSession();
+            mainHandler.post(this::restartSession);
             show(R.string.client_connected);
             new Thread(() -> recordSound(socket), "sound").start();
             try {
@@ -271,7 +274,7 @@ public class LocalService extends Service {
                 return;
             }
             // The preview alone from now on
-            restartSession();
+            mainHandler.post(this::restartSession);
             show(R.string.client_left);
         }
     }
@@ -317,12 +320,12 @@ public class LocalService extends Service {
         }
     }
 
-    /** The sound loop of one connection: sends while micState is 2. */
+    /** The sound loop of one connection: sends while micState is 2 for a Pro user. */
     private void recordSound(Socket socket) {
         AudioRecord record = null;
         byte[] buffer = new byte[4410 * 2];
         while (client == socket) {
-            if (micState != 2) {
+            if (micState != 2 || !MainActivity.isPro) {
                 if (record != null) {
                     record.stop();
                     record.release();
@@ -408,9 +411,9 @@ public class LocalService extends Service {
         CrashReporter.getInstance().recordException(new Exception(code));
     }
 
-    // 2 while the camera runs
+    // 2 while the camera runs: a worker that gave up ends it
     public int getState() {
-        return state;
+        return worker != null && worker.isAlive() ? state : 0;
     }
 
     private void repeat() {
@@ -543,6 +546,9 @@ public class LocalService extends Service {
             characteristics = null;
             captureSize = previewSize = targetSize;
             flashAvailable = aeManualSupported = false;
+            // Nor its controls
+            exposureState.lightCount = 0;
+            exposureState.compensationMax = exposureState.compensationMin;
             ready = true;
             return;
         }

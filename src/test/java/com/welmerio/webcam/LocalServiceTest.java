@@ -80,6 +80,8 @@ public class LocalServiceTest {
     @Before
     public void setUp() {
         LocalService.micState = 2;
+        // The sound is a Pro user's
+        MainActivity.isPro = true;
         CameraCharacteristics back = camera(90);
         shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(back).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0, 1});
@@ -115,6 +117,8 @@ public class LocalServiceTest {
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
+            // The service's restarts run on the main thread
+            ShadowLooper.idleMainLooper();
         }
         assertTrue(condition.getAsBoolean());
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zbjt.apk.R;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app as its host does here for -Dseconds, then prints what the screen shows (not a test):
- * mvn -q test -Dtest=StartApp -Dseconds=30 -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -q test -Dtest=StartApp -Dseconds=30 [-Dtrial=true] -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LocalServiceTest.InputSurface.class, LocalServiceTest.Sessions.class})
@@ -54,6 +55,11 @@ public class StartApp {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         screen.get().textureView.setSurfaceTexture(new SurfaceTexture(false));
+        if (Boolean.getBoolean("trial")) {
+            // The user opens the Pro panel and starts the 30 hour trial
+            screen.get().findViewById(R.id.proButton).performClick();
+            screen.get().findViewById(R.id.trialButton).performClick();
+        }
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 30);
         while (System.currentTimeMillis() < end) {
             Intent started = shadowOf(app).getNextStartedService();

@@ -1,6 +1,6 @@
+// Stand-in for Google Play services' measurement flag: holds one settable flag value.
 package com.google.android.gms.internal.measurement;
 
-// Stand-in for Google Play services' measurement flag: holds one settable flag value.
 public final class FlagValue {
     public volatile Object value;
 

@@ -1,6 +1,6 @@
+// Stand-in for Google Play services' measurement event: its time in ms and its size in bytes.
 package com.google.android.gms.internal.measurement;
 
-// Stand-in for Google Play services' measurement event: its time in ms and its size in bytes.
 public final class i2_2 {
     public long time;
     public int size;

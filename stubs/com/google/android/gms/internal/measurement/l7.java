@@ -1,6 +1,6 @@
+// Stand-in for Google Play services' measurement flag supplier: hands out the flags object it holds.
 package com.google.android.gms.internal.measurement;
 
-// Stand-in for Google Play services' measurement flag supplier: hands out the flags object it holds.
 public final class l7 {
     public static final l7 m = new l7(new n7());
     public final Object value;

@@ -1,6 +1,6 @@
+// Stand-in for Google Play services' measurement upload flags; values are set by whoever configures the registry.
 package com.google.android.gms.internal.measurement;
 
-// Stand-in for Google Play services' measurement upload flags; values are set by whoever configures the registry.
 public final class n7 {
     public static final FlagValue b = new FlagValue(0L);
     public static final FlagValue g = new FlagValue(0L);

@@ -1,7 +1,7 @@
-package com.google.android.gms.internal.measurement;
-
 // Stand-in for Google Play services' measurement numeric audience filter: an operator with a value or, for "between", a
 // low and a high bound; an unset field is null.
+package com.google.android.gms.internal.measurement;
+
 public final class p1_2 {
     public Integer type;
     public String value;

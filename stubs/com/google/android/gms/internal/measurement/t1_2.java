@@ -1,10 +1,10 @@
+// Stand-in for Google Play services' measurement string audience filter: an operator with an expression or a list, and
+// case sensitivity; an unset field is null.
 package com.google.android.gms.internal.measurement;
 
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for Google Play services' measurement string audience filter: an operator with an expression or a list, and
-// case sensitivity; an unset field is null.
 public final class t1_2 {
     public Integer type;
     public String expression;
