@@ -28,7 +28,6 @@ public class BillingConnection {
     public boolean productDetailsSupported;
     public PlayServiceConnection serviceConnection;
     public final Context context;
-    public final PurchaseUpdateListener purchaseListener;
     public final String libraryVersion = "stand-in";
     /** Purchases the store holds for this user; only a test fills it. */
     public final List<Purchase> purchases = new ArrayList<>();
@@ -37,7 +36,6 @@ public class BillingConnection {
 
     public BillingConnection(Context context, PurchaseUpdateListener listener) {
         this.context = context.getApplicationContext();
-        purchaseListener = listener;
     }
 
     public final boolean isReady() {

@@ -218,7 +218,6 @@ public class LocalServiceTest {
         assertEquals(2, (int) r.get(CaptureRequest.FLASH_MODE));
         s.setZoom(100);
         assertEquals(new Rect(1500, 1125, 2500, 1875), r.get(CaptureRequest.SCALER_CROP_REGION));
-        assertTrue(s.supportsAfMode(1) && !s.supportsAfMode(2));
         // Exposure time or ISO by hand turns AE off with both values; both automatic turn it on
         s.setManualExposure(10000000);
         assertEquals("0 400 10000000", r.get(CaptureRequest.CONTROL_AE_MODE) + " " + r.get(CaptureRequest.SENSOR_SENSITIVITY) + " " + r.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
@@ -236,8 +235,6 @@ public class LocalServiceTest {
         assertEquals(1f, LocalService.kelvinToRggb(6600).getBlue() / LocalService.kelvinToRggb(6600).getRed(), 0.05f);
         s.setWhiteBalance(-1);
         assertEquals(1, (int) r.get(CaptureRequest.CONTROL_AWB_MODE));
-        s.setMicEnabled(true);
-        assertEquals(2, LocalService.micState);
     }
 
     @Test

@@ -279,6 +279,15 @@ public class MainActivityTest {
         a.onPurchaseUpdate(BillingOutcomes.OK, a.billingClient.purchases);
         idle(0);
         assertTrue(MainActivity.isPro && !MainActivity.isTrial && !on(a.proButton));
+        // A restored purchase; ready billing knows no product to buy here
+        MainActivity.isPro = false;
+        a.onPurchasesQueried(BillingOutcomes.OK, a.billingClient.purchases);
+        assertTrue(MainActivity.isPro && a.prefs.getString("prefLic", "").equals("pro"));
+        a.billingClient.productDetailsSupported = true;
+        click(R.id.purchaseButton);
+        a.billingClient.executor.submit(() -> { }).get();
+        idle(0);
+        assertEquals(app.getString(R.string.pro_unavailable) + " (0)", text(a.purchaseStatusText));
     }
 
     @Test
