@@ -32,11 +32,9 @@ public final class ShowCameraDialog implements Runnable {
                 activity.updateNetworkStatus();
                 return;
             default:
-                activity.proLayout.setVisibility(View.GONE);
                 activity.proButton.setVisibility(View.GONE);
-                if (LocalService.micState != 1) {
-                    activity.micButton.setVisibility(View.VISIBLE);
-                }
+                // isPro is set: the panel closes and the microphone shows
+                new MainRunnable(activity, 2).run();
         }
     }
 }
