@@ -3,6 +3,7 @@ package app.measurement;
 import android.content.SharedPreferences;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.view.Surface;
@@ -64,8 +65,8 @@ public final class EglState {
     }
 
     /**
-     * Sets up an EGL window surface; any step that fails throws, leaving the handles it had
-     * already set.
+     * Sets up an EGL window surface; any step that fails ends the context and display it had
+     * already set up, then throws.
      */
     public EglState(Surface surface) {
         this.display = EGL14.EGL_NO_DISPLAY;
@@ -78,24 +79,33 @@ public final class EglState {
         if (eglDisplay == EGL14.EGL_NO_DISPLAY) {
             throw new RuntimeException();
         }
-        int[] version = new int[2];
-        if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) {
-            throw new RuntimeException();
+        try {
+            int[] version = new int[2];
+            if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) {
+                throw new RuntimeException();
+            }
+            // An 8-bit RGBA config; the attribute list ends with EGL_NONE.
+            int[] configAttribs = {0x3024, 8, 0x3023, 8, 0x3022, 8,
+                    0x3021, 8, 0x3040, 0x00000004, 0x3142, 0x00000001, 0x3038};
+            EGLConfig[] configs = new EGLConfig[1];
+            int[] numConfig = new int[1];
+            EGL14.eglChooseConfig((EGLDisplay) this.display, configAttribs, 0, configs, 0, 1, numConfig, 0);
+            checkEglError();
+            // Requests an OpenGL ES 2 context.
+            int[] contextAttribs = {0x3098, 2, 0x3038};
+            this.context = EGL14.eglCreateContext((EGLDisplay) this.display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
+            checkEglError();
+            int[] attribs = {0x3038};
+            this.surface = EGL14.eglCreateWindowSurface((EGLDisplay) this.display, configs[0], (Surface) this.owner, attribs, 0);
+            checkEglError();
+        } catch (RuntimeException e) {
+            // No object reaches the caller to release, so the context and display end here.
+            if (this.context != EGL14.EGL_NO_CONTEXT) {
+                EGL14.eglDestroyContext(eglDisplay, (EGLContext) this.context);
+            }
+            EGL14.eglTerminate(eglDisplay);
+            throw e;
         }
-        // An 8-bit RGBA config; the attribute list ends with EGL_NONE.
-        int[] configAttribs = {0x3024, 8, 0x3023, 8, 0x3022, 8,
-                0x3021, 8, 0x3040, 0x00000004, 0x3142, 0x00000001, 0x3038};
-        EGLConfig[] configs = new EGLConfig[1];
-        int[] numConfig = new int[1];
-        EGL14.eglChooseConfig((EGLDisplay) this.display, configAttribs, 0, configs, 0, 1, numConfig, 0);
-        checkEglError();
-        // Requests an OpenGL ES 2 context.
-        int[] contextAttribs = {0x3098, 2, 0x3038};
-        this.context = EGL14.eglCreateContext((EGLDisplay) this.display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
-        checkEglError();
-        int[] attribs = {0x3038};
-        this.surface = EGL14.eglCreateWindowSurface((EGLDisplay) this.display, configs[0], (Surface) this.owner, attribs, 0);
-        checkEglError();
         int[] width = new int[1];
         int[] height = new int[1];
         EGL14.eglQuerySurface((EGLDisplay) this.display, (EGLSurface) this.surface, EGL14.EGL_WIDTH, width, 0);

@@ -293,6 +293,7 @@ public final class StreamWorker extends Thread {
                                 } catch (IllegalStateException e) {
                                     LocalService.reportError("S1024");
                                 } catch (CameraAccessException e) {
+                                    LocalService.reportError("S2030-" + e.getReason());
                                 }
                             }
                             // If the session did not start, resources are released and the thread

@@ -16,7 +16,7 @@ public final class TimeoutWatchdog extends Thread {
      */
     public final WeakReference targetRef;
     public final long timeoutMillis;
-    public boolean timedOut;
+    public volatile boolean timedOut;
 
     public TimeoutWatchdog(TimeoutTarget target, long timeoutMillis) {
         this.targetRef = new WeakReference(target);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -19,11 +20,17 @@ import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.SessionConfiguration;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.os.Handler;
 import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
 
+import app.measurement.EglState;
 import camera.ServiceCommand;
 import capture.EncoderCallback;
 import java.io.DataInputStream;
@@ -47,6 +54,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -67,9 +76,39 @@ public class LocalServiceTest {
     /** Sessions from output configurations (API 28+), which Robolectric's camera lacks. */
     @Implements(CameraDeviceImpl.class)
     public static class Sessions extends ShadowCameraDeviceImpl {
+        static boolean disabled;
+
         @Implementation
         protected void createCaptureSessionByOutputConfigurations(List<OutputConfiguration> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws Exception {
+            if (disabled) throw new CameraAccessException(CameraAccessException.CAMERA_DISABLED);
             createCaptureSession(new SessionConfiguration(0, outputs, handler::post, callback));
+        }
+    }
+
+    /** An EGL that makes no window surface, counting the contexts and displays it ends. */
+    @Implements(EGL14.class)
+    public static class NoWindowEgl extends ShadowEGL14 {
+        static int error = EGL14.EGL_SUCCESS, ended;
+
+        @Implementation
+        protected static EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object window, int[] attribs, int offset) {
+            error = EGL14.EGL_BAD_NATIVE_WINDOW;
+            return EGL14.EGL_NO_SURFACE;
+        }
+
+        @Implementation
+        protected static int eglGetError() {
+            return error;
+        }
+
+        @Implementation
+        protected static boolean eglDestroyContext(EGLDisplay display, EGLContext context) {
+            return ++ended > 0;
+        }
+
+        @Implementation
+        protected static boolean eglTerminate(EGLDisplay display) {
+            return ++ended > 0;
         }
     }
 
@@ -103,6 +142,7 @@ public class LocalServiceTest {
 
     @After
     public void tearDown() {
+        Sessions.disabled = false;
         controller.destroy();
     }
 
@@ -168,6 +208,24 @@ public class LocalServiceTest {
         // releaseResources ends the encoder, EGL and the session
         s.closeCamera();
         assertTrue(s.getState() != 2 && s.encoder == null && s.eglState == null && s.captureSession == null && s.cameraDevice == null);
+    }
+
+    @Test
+    @Config(shadows = NoWindowEgl.class)
+    public void failedEglSetupEndsWhatItMade() {
+        assertThrows(RuntimeException.class, () -> new EglState(new Surface(new SurfaceTexture(false))));
+        assertEquals(2, NoWindowEgl.ended);
+    }
+
+    @Test
+    public void disabledCameraIsReported() throws Exception {
+        // The worker reports why the session failed, and ends
+        Sessions.disabled = true;
+        s.openCamera();
+        ShadowLog.clear();
+        s.startPreview();
+        await(() -> s.getState() != 2);
+        assertTrue(ShadowLog.getLogsForTag("LocalService").stream().anyMatch(l -> l.msg.equals("S2030-1")));
     }
 
     @Test
