@@ -1,6 +1,7 @@
 package capture;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.opengl.Matrix;
@@ -69,7 +70,7 @@ public final class TextureRenderer {
         texMatrixHandle = GLES20.glGetUniformLocation(program2d, "uTexMatrix");
         alphaHandle = GLES20.glGetUniformLocation(program2d, "uAlpha");
         checkGlError();
-        oesTexture = createTexture(36197);
+        oesTexture = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
     }
 
     /** A texture of the target (2D or external) with linear filtering and clamped edges. */

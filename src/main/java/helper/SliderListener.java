@@ -1,5 +1,6 @@
 package helper;
 
+import android.graphics.Color;
 import android.widget.SeekBar;
 
 import com.welmerio.webcam.ExposureState;
@@ -36,7 +37,7 @@ public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
                 service.cameraHandler.post(new ServiceCommand(iso, 2, service));
                 activity.isoText.setText(String.valueOf(iso));
                 activity.autoIsoButton.setText(R.string.text_manual);
-                activity.autoIsoButton.setTextColor(-1);
+                activity.autoIsoButton.setTextColor(Color.WHITE);
                 return;
             case 1:
                 // Same curve as the auto button: finer steps for short times
@@ -45,7 +46,7 @@ public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
                 service.setManualExposure((int) (seconds * 1.0E9f + state.exposureMin));
                 activity.exposureTimeText.setText(seconds >= 1f ? String.format("%.1fs", seconds) : "1/" + Math.round(1f / seconds));
                 activity.autoExposureTimeButton.setText(R.string.text_manual);
-                activity.autoExposureTimeButton.setTextColor(-1);
+                activity.autoExposureTimeButton.setTextColor(Color.WHITE);
                 activity.exposureBiasIcon.setAlpha(0.5f);
                 activity.exposureBiasIcon.setClickable(false);
                 return;
@@ -59,7 +60,7 @@ public final class SliderListener implements SeekBar.OnSeekBarChangeListener {
                 service.setWhiteBalance(kelvin);
                 activity.wbText.setText(String.valueOf(kelvin));
                 activity.autoWbButton.setText(R.string.text_manual);
-                activity.autoWbButton.setTextColor(-1);
+                activity.autoWbButton.setTextColor(Color.WHITE);
         }
     }
 

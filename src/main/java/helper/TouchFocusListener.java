@@ -3,6 +3,7 @@ package helper;
 import android.content.Context;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.view.GestureDetector;
@@ -43,7 +44,7 @@ public final class TouchFocusListener extends GestureDetector.SimpleOnGestureLis
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
         LocalService service = activity.localService;
-        if (service == null || service.requestBuilder == null || !service.supportsAfMode(3)) {
+        if (service == null || service.requestBuilder == null || !service.supportsAfMode(CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO)) {
             return false;
         }
         if (service.afLocked) {
@@ -68,10 +69,10 @@ public final class TouchFocusListener extends GestureDetector.SimpleOnGestureLis
             int size = sensor.width() / 10;
             int left = Math.max(0, Math.min(sensor.width() - size, (int) (x * sensor.width()) - size / 2));
             int top = Math.max(0, Math.min(sensor.height() - size, (int) (y * sensor.height()) - size / 2));
-            service.requestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{new MeteringRectangle(left, top, size, size, 1000)});
+            service.requestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{new MeteringRectangle(left, top, size, size, MeteringRectangle.METERING_WEIGHT_MAX)});
             showMark(activity.focusImage, e);
         }
-        service.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 3);
+        service.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
         // setZoom applies the request builder to the running session
         service.setZoom(service.zoomPercent);
         return true;
@@ -80,12 +81,12 @@ public final class TouchFocusListener extends GestureDetector.SimpleOnGestureLis
     @Override
     public void onLongPress(MotionEvent e) {
         LocalService service = activity.localService;
-        if (service == null || service.requestBuilder == null || !service.supportsAfMode(1)) {
+        if (service == null || service.requestBuilder == null || !service.supportsAfMode(CameraMetadata.CONTROL_AF_MODE_AUTO)) {
             return;
         }
         // Auto mode without a trigger keeps the lens where it is
         service.afLocked = true;
-        service.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 1);
+        service.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
         service.setZoom(service.zoomPercent);
         showMark(activity.focusLockImage, e);
     }

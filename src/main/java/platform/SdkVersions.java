@@ -8,6 +8,6 @@ import android.os.Build;
 public final class SdkVersions {
     /** POST_NOTIFICATIONS is a runtime permission from API 33. */
     public static boolean supportsPostNotifications() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 }

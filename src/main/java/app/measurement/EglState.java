@@ -5,6 +5,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.view.Surface;
 
@@ -74,7 +75,7 @@ public final class EglState {
         this.surface = EGL14.EGL_NO_SURFACE;
         surface.getClass();
         this.owner = surface;
-        EGLDisplay eglDisplay = EGL14.eglGetDisplay(0);
+        EGLDisplay eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         this.display = eglDisplay;
         if (eglDisplay == EGL14.EGL_NO_DISPLAY) {
             throw new RuntimeException();
@@ -84,18 +85,19 @@ public final class EglState {
             if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) {
                 throw new RuntimeException();
             }
-            // An 8-bit RGBA config; the attribute list ends with EGL_NONE.
-            int[] configAttribs = {0x3024, 8, 0x3023, 8, 0x3022, 8,
-                    0x3021, 8, 0x3040, 0x00000004, 0x3142, 0x00000001, 0x3038};
+            // An 8-bit RGBA config for OpenGL ES 2 that can record to the encoder.
+            int[] configAttribs = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
+                    EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                    EGLExt.EGL_RECORDABLE_ANDROID, EGL14.EGL_TRUE, EGL14.EGL_NONE};
             EGLConfig[] configs = new EGLConfig[1];
             int[] numConfig = new int[1];
             EGL14.eglChooseConfig((EGLDisplay) this.display, configAttribs, 0, configs, 0, 1, numConfig, 0);
             checkEglError();
             // Requests an OpenGL ES 2 context.
-            int[] contextAttribs = {0x3098, 2, 0x3038};
+            int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
             this.context = EGL14.eglCreateContext((EGLDisplay) this.display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
             checkEglError();
-            int[] attribs = {0x3038};
+            int[] attribs = {EGL14.EGL_NONE};
             this.surface = EGL14.eglCreateWindowSurface((EGLDisplay) this.display, configs[0], (Surface) this.owner, attribs, 0);
             checkEglError();
         } catch (RuntimeException e) {

@@ -9,14 +9,16 @@ import capture.ShowStatus;
 import capture.TextureRenderer;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.RggbChannelVector;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.opengl.EGL14;
@@ -24,6 +26,7 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Build;
@@ -31,7 +34,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.Range;
 import android.util.Size;
-import android.util.SparseIntArray;
 import android.view.Surface;
 
 import com.welmerio.webcam.LocalService;
@@ -75,7 +77,6 @@ public final class StreamWorker extends Thread {
 
     @Override
     public final void run() {
-        Runnable show;
         switch (this.mode) {
             case 0:
                 // Sends the given parameters as query arguments to the ad ping endpoint
@@ -94,20 +95,15 @@ public final class StreamWorker extends Thread {
                         int rspCode = urlConnection.getResponseCode();
                         // Any status outside 2xx is only logged. No retry is made.
                         if (rspCode < 200 || rspCode >= 300) {
-                            String urlText = String.valueOf(pingUrl);
-                            Log.w("HttpUrlPinger", new StringBuilder(urlText.length() + 65).append("Received non-success response code ").append(rspCode).append(" from pinging URL: ").append(pingUrl).toString());
+                            Log.w("HttpUrlPinger", "Received non-success response code " + rspCode + " from pinging URL: " + pingUrl);
                             return;
                         }
                         return;
                     } catch (IndexOutOfBoundsException e) {
-                        String message = String.valueOf(e.getMessage());
-                        String urlText = String.valueOf(pingUrl);
-                        Log.w("HttpUrlPinger", new StringBuilder(message.length() + 32 + urlText.length()).append("Error while parsing ping URL: ").append(pingUrl).append(". ").append(message).toString(), e);
+                        Log.w("HttpUrlPinger", "Error while parsing ping URL: " + pingUrl + ". " + e.getMessage(), e);
                         return;
                     } catch (IOException | RuntimeException e) {
-                        String message = String.valueOf(e.getMessage());
-                        String urlText = String.valueOf(pingUrl);
-                        Log.w("HttpUrlPinger", new StringBuilder(message.length() + 27 + urlText.length()).append("Error while pinging URL: ").append(pingUrl).append(". ").append(message).toString(), e);
+                        Log.w("HttpUrlPinger", "Error while pinging URL: " + pingUrl + ". " + e.getMessage(), e);
                         return;
                     }
                 } finally {
@@ -127,7 +123,7 @@ public final class StreamWorker extends Thread {
                 }
                 // A camera id of "-1" marks the entry that streams a still offline bitmap instead
                 // of live frames.
-                boolean isNullCamera = ((CameraEntry) LocalService.cameraList.get(owner.cameraIndex)).id.equals("-1");
+                boolean isNullCamera = LocalService.cameraList.get(owner.cameraIndex).id.equals("-1");
                 boolean completed;
                 if (owner.ready) {
                     // An IOException keeps this default code. Any other exception replaces it with
@@ -143,21 +139,21 @@ public final class StreamWorker extends Thread {
                         MediaCodec encoder = owner.encoder;
                         encoder.setCallback(new EncoderCallback(owner));
                         MediaFormat format = MediaFormat.createVideoFormat("video/avc", owner.targetSize.getWidth(), owner.targetSize.getHeight());
-                        format.setInteger("color-format", 2130708361);
+                        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                         // Bitrate is 1.9 bits per pixel plus 1,000,000. For 1280x720 that gives
                         // 1,751,040 + 1,000,000 = 2,751,040.
                         int bitrate = (int) (owner.targetSize.getWidth() * 1.9d * owner.targetSize.getHeight() + 1000000.0d);
                         // Beta builds above 40 fps add 1.4 per pixel. For 1280x720 that is
                         // 2,751,040 + 1,290,240 = 4,041,280.
-                        format.setInteger("bitrate", MainActivity.isBetaBuild && owner.targetFps > 40 ? bitrate + (int) (owner.targetSize.getWidth() * 1.4d * owner.targetSize.getHeight()) : bitrate);
+                        format.setInteger(MediaFormat.KEY_BIT_RATE, MainActivity.isBetaBuild && owner.targetFps > 40 ? bitrate + (int) (owner.targetSize.getWidth() * 1.4d * owner.targetSize.getHeight()) : bitrate);
                         // Non-beta builds always advertise 30 fps, which matches the fixed 30 fps
                         // presentation-time step below.
-                        format.setInteger("frame-rate", !MainActivity.isBetaBuild ? 30 : owner.targetFps);
-                        format.setInteger("i-frame-interval", 15);
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            format.setInteger("priority", 0);
+                        format.setInteger(MediaFormat.KEY_FRAME_RATE, !MainActivity.isBetaBuild ? 30 : owner.targetFps);
+                        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 15);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            format.setInteger(MediaFormat.KEY_PRIORITY, 0);
                         }
-                        owner.encoder.configure(format, null, null, 1);
+                        owner.encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                         // The EGL surface wraps the encoder input surface. It must be created
                         // after configure and before start.
                         owner.eglState = new EglState(owner.encoder.createInputSurface());
@@ -197,19 +193,19 @@ public final class StreamWorker extends Thread {
                                 try {
                                     // AE defaults to on. An existing manual AE mode is kept only
                                     // when manual AE is supported.
-                                    int aeMode = 1;
+                                    int aeMode = CameraMetadata.CONTROL_AE_MODE_ON;
                                     if (sessionService.requestBuilder != null && sessionService.requestBuilder.get(CaptureRequest.CONTROL_AE_MODE) != null && sessionService.aeManualSupported) {
                                         aeMode = sessionService.requestBuilder.get(CaptureRequest.CONTROL_AE_MODE).intValue();
                                     }
                                     sessionService.afLocked = false;
                                     // The request builder is rebuilt here, so every setting below
                                     // must be applied again for each new session.
-                                    sessionService.requestBuilder = sessionService.cameraDevice.createCaptureRequest(3);
-                                    sessionService.requestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
+                                    sessionService.requestBuilder = sessionService.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+                                    sessionService.requestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
                                     sessionService.requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, aeMode);
                                     // Manual AE takes the stored ISO and exposure. Automatic AE
                                     // takes only the compensation value.
-                                    if (aeMode == 0) {
+                                    if (aeMode == CameraMetadata.CONTROL_AE_MODE_OFF) {
                                         sessionService.applyManualExposure(sessionService.manualIso, sessionService.manualExposure);
                                     } else {
                                         sessionService.requestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, sessionService.exposureCompensation);
@@ -220,21 +216,21 @@ public final class StreamWorker extends Thread {
                                     sessionService.wbManual = sessionService.wbManual && LocalService.exposureState.lightCount > LocalService.exposureState.lightThreshold;
                                     if (sessionService.wbManual) {
                                         RggbChannelVector gain = LocalService.kelvinToRggb(sessionService.manualWb);
-                                        sessionService.requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, 0);
-                                        sessionService.requestBuilder.set(CaptureRequest.COLOR_CORRECTION_MODE, 0);
+                                        sessionService.requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_OFF);
+                                        sessionService.requestBuilder.set(CaptureRequest.COLOR_CORRECTION_MODE, CameraMetadata.COLOR_CORRECTION_MODE_TRANSFORM_MATRIX);
                                         sessionService.requestBuilder.set(CaptureRequest.COLOR_CORRECTION_GAINS, gain);
                                     } else {
-                                        sessionService.requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, 1);
+                                        sessionService.requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO);
                                     }
-                                    // AF mode 3 is preferred, then mode 1. If neither is
-                                    // supported, the AF mode is left unset.
-                                    if (sessionService.supportsAfMode(3)) {
-                                        sessionService.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 3);
-                                    } else if (sessionService.supportsAfMode(1)) {
-                                        sessionService.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 1);
+                                    // Continuous video focus is preferred, then auto focus. If
+                                    // neither is supported, the AF mode is left unset.
+                                    if (sessionService.supportsAfMode(CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO)) {
+                                        sessionService.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
+                                    } else if (sessionService.supportsAfMode(CameraMetadata.CONTROL_AF_MODE_AUTO)) {
+                                        sessionService.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
                                     }
                                     if (sessionService.flashOn) {
-                                        sessionService.requestBuilder.set(CaptureRequest.FLASH_MODE, 2);
+                                        sessionService.requestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_TORCH);
                                     }
                                     ArrayList<Surface> targets = new ArrayList<>();
                                     if (sessionService.previewView != null && sessionService.previewView.isAvailable()) {
@@ -267,11 +263,11 @@ public final class StreamWorker extends Thread {
                                     // sessionStarted stays false.
                                     if (targets.size() >= 1) {
                                         if (sessionService.cameraHandler != null) {
-                                            String physicalId = ((CameraEntry) LocalService.cameraList.get(sessionService.cameraIndex)).physicalId;
+                                            String physicalId = LocalService.cameraList.get(sessionService.cameraIndex).physicalId;
                                             // From API 28, output configurations allow routing
                                             // each surface to a physical camera id. A physicalId
                                             // of "-1" means the logical camera.
-                                            if (Build.VERSION.SDK_INT >= 28) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                                 ArrayList<OutputConfiguration> configs = new ArrayList<>();
                                                 for (Surface target : targets) {
                                                     OutputConfigHelper.prepare();
@@ -299,38 +295,32 @@ public final class StreamWorker extends Thread {
                             // If the session did not start, resources are released and the thread
                             // ends without entering the render loop.
                             if (!sessionStarted) {
-                                LocalService.releaseResources((LocalService) this.payload);
+                                LocalService.releaseResources(owner);
                                 holder.release();
                                 return;
                             }
                             ready = sessionStarted;
                         }
                     }
-                    LocalService configService = (LocalService) this.payload;
-                    holder.configure(configService.sensorOffset, configService.targetSize, configService.mirrored);
+                    holder.configure(owner.sensorOffset, owner.targetSize, owner.mirrored);
                     // Give the capture session up to 5 seconds to report that it started
-                    for (int i = 0; i < 100 && ready && ((LocalService) this.payload).hardwareLevel == 1; i++) {
+                    for (int i = 0; i < 100 && ready && owner.hardwareLevel == 1; i++) {
                         try {
                             Thread.sleep(50L);
                         } catch (InterruptedException e) {
                         }
                     }
-                    LocalService startedService = (LocalService) this.payload;
                     // Level 2 means the session reported success, or that this is the offline
                     // camera. Only then is the status UI updated and zoom applied.
-                    if (startedService.hardwareLevel == 2) {
-                        if (startedService.uiCallback != null) {
-                            boolean torchReady = startedService.flashAvailable;
-                            Activity activity = (MainActivity) startedService.uiCallback;
-                            show = new ShowStatus(0, activity, torchReady);
-                            activity.runOnUiThread(show);
-                            Activity statusActivity = (MainActivity) ((LocalService) this.payload).uiCallback;
-                            show = new ShowStatus(1, statusActivity, true);
-                            statusActivity.runOnUiThread(show);
+                    if (owner.hardwareLevel == 2) {
+                        if (owner.uiCallback != null) {
+                            Activity activity = (MainActivity) owner.uiCallback;
+                            activity.runOnUiThread(new ShowStatus(0, activity, owner.flashAvailable));
+                            activity.runOnUiThread(new ShowStatus(1, activity, true));
                         }
-                        startedService.setZoom(startedService.zoomPercent);
+                        owner.setZoom(owner.zoomPercent);
                     } else {
-                        if (startedService.getState() == 2) {
+                        if (owner.getState() == 2) {
                             LocalService.reportError("S1161");
                         }
                         // Any other level stops streaming before the loop.
@@ -341,14 +331,13 @@ public final class StreamWorker extends Thread {
                     while (true) {
                         // The loop runs only while ready and the service state stays 2. A state
                         // change ends streaming after at most one iteration.
-                        if (!ready || ((LocalService) this.payload).getState() != 2) {
+                        if (!ready || owner.getState() != 2) {
                             break;
                         }
-                        LocalService loopService = (LocalService) this.payload;
                         if (!isNullCamera) {
                             // With no pending start, or when skipFrame says so, the thread idles
                             // in 10 ms steps without rendering.
-                            if (!loopService.pendingStart || LocalService.skipFrame(loopService)) {
+                            if (!owner.pendingStart || LocalService.skipFrame(owner)) {
                                 try {
                                     Thread.sleep(10L);
                                 } catch (InterruptedException e) {
@@ -395,7 +384,7 @@ public final class StreamWorker extends Thread {
                                 }
                                 continue;
                             }
-                        } else if (!loopService.pendingStart || LocalService.skipFrame(loopService)) {
+                        } else if (!owner.pendingStart || LocalService.skipFrame(owner)) {
                             try {
                                 Thread.sleep(10L);
                             } catch (InterruptedException e) {
@@ -404,7 +393,7 @@ public final class StreamWorker extends Thread {
                         } else {
                             // The offline image is redrawn about every 500 ms, in five 100 ms
                             // steps that stop early if the state changes.
-                            for (int i2 = 0; i2 < 5 && ((LocalService) this.payload).getState() == 2; i2++) {
+                            for (int i2 = 0; i2 < 5 && owner.getState() == 2; i2++) {
                                 try {
                                     Thread.sleep(100L);
                                 } catch (InterruptedException e) {
@@ -432,13 +421,10 @@ public final class StreamWorker extends Thread {
                                 demoStartTime = SystemClock.uptimeMillis() + 180000;
                             }
                         }
-                        LocalService frameService = (LocalService) this.payload;
                         // Configuration is reapplied every frame so that changes to orientation,
                         // size or mirroring take effect without restarting.
-                        holder.configure(frameService.sensorOffset, frameService.targetSize, frameService.mirrored);
-                        LocalService drawService = (LocalService) this.payload;
-                        Bitmap watermark = drawService.watermarkBitmap;
-                        Size targetSize = drawService.targetSize;
+                        holder.configure(owner.sensorOffset, owner.targetSize, owner.mirrored);
+                        Size targetSize = owner.targetSize;
                         TextureRenderer renderer = holder.renderer;
                         SurfaceTexture surfaceTexture = holder.surfaceTexture;
                         TextureRenderer.checkGlError();
@@ -448,15 +434,15 @@ public final class StreamWorker extends Thread {
                         // overlay.
                         if (renderer.texture2d != 0) {
                             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-                            GLES20.glClear(16640);
+                            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                             GLES20.glUseProgram(renderer.program2d);
-                            GLES20.glActiveTexture(33984);
-                            GLES20.glBindTexture(3553, renderer.texture2d);
+                            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.texture2d);
                             ((Buffer) renderer.vertexBuffer).position(0);
-                            GLES20.glVertexAttribPointer(renderer.positionHandle, 3, 5126, false, 20, renderer.vertexBuffer);
+                            GLES20.glVertexAttribPointer(renderer.positionHandle, 3, GLES20.GL_FLOAT, false, 20, renderer.vertexBuffer);
                             GLES20.glEnableVertexAttribArray(renderer.positionHandle);
                             ((Buffer) renderer.vertexBuffer).position(3);
-                            GLES20.glVertexAttribPointer(renderer.texCoordHandle, 2, 5126, false, 20, renderer.vertexBuffer);
+                            GLES20.glVertexAttribPointer(renderer.texCoordHandle, 2, GLES20.GL_FLOAT, false, 20, renderer.vertexBuffer);
                             GLES20.glEnableVertexAttribArray(renderer.texCoordHandle);
                             Matrix.setIdentityM(renderer.modelMatrix, 0);
                             // The negative Y scale flips the image vertically. watermarkScale
@@ -466,46 +452,45 @@ public final class StreamWorker extends Thread {
                             Matrix.setIdentityM(renderer.identity, 0);
                             GLES20.glUniformMatrix4fv(renderer.texMatrixHandle, 1, false, renderer.identity, 0);
                             GLES20.glUniform1f(renderer.alphaHandle, 1.0f);
-                            GLES20.glEnable(3042);
-                            GLES20.glBlendFunc(770, 771);
-                            GLES20.glDrawArrays(5, 0, 4);
+                            GLES20.glEnable(GLES20.GL_BLEND);
+                            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+                            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                         } else {
                             GLES20.glClearColor(0.0f, 1.0f, 0.0f, 1.0f);
-                            GLES20.glClear(16640);
+                            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                             GLES20.glUseProgram(renderer.oesProgram);
                             TextureRenderer.checkGlError();
-                            GLES20.glActiveTexture(33985);
-                            GLES20.glBindTexture(36197, renderer.oesTexture);
+                            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+                            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, renderer.oesTexture);
                             ((Buffer) renderer.vertexBuffer).position(0);
-                            GLES20.glVertexAttribPointer(renderer.oesPositionHandle, 3, 5126, false, 20, renderer.vertexBuffer);
+                            GLES20.glVertexAttribPointer(renderer.oesPositionHandle, 3, GLES20.GL_FLOAT, false, 20, renderer.vertexBuffer);
                             TextureRenderer.checkGlError();
                             GLES20.glEnableVertexAttribArray(renderer.oesPositionHandle);
                             TextureRenderer.checkGlError();
                             ((Buffer) renderer.vertexBuffer).position(3);
-                            GLES20.glVertexAttribPointer(renderer.oesTexCoordHandle, 2, 5126, false, 20, renderer.vertexBuffer);
+                            GLES20.glVertexAttribPointer(renderer.oesTexCoordHandle, 2, GLES20.GL_FLOAT, false, 20, renderer.vertexBuffer);
                             TextureRenderer.checkGlError();
                             GLES20.glEnableVertexAttribArray(renderer.oesTexCoordHandle);
                             TextureRenderer.checkGlError();
                             GLES20.glUniformMatrix4fv(renderer.oesMvpHandle, 1, false, renderer.baseMatrix, 0);
                             GLES20.glUniformMatrix4fv(renderer.oesTexMatrixHandle, 1, false, renderer.texMatrix, 0);
-                            GLES20.glDrawArrays(5, 0, 4);
+                            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                             TextureRenderer.checkGlError();
                             // The external texture is unbound before the 2D overlay program binds
                             // its own texture.
-                            GLES20.glBindTexture(36197, 0);
-                            SparseIntArray sparseIntArray = LocalService.rotationByDegrees;
+                            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
                             if (showDemo > 0.0f) {
                                 GLES20.glUseProgram(renderer.program2d);
                                 TextureRenderer.checkGlError();
-                                GLES20.glActiveTexture(33984);
-                                GLES20.glBindTexture(3553, renderer.watermarkTexture);
+                                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.watermarkTexture);
                                 ((Buffer) renderer.vertexBuffer).position(0);
-                                GLES20.glVertexAttribPointer(renderer.positionHandle, 3, 5126, false, 20, renderer.vertexBuffer);
+                                GLES20.glVertexAttribPointer(renderer.positionHandle, 3, GLES20.GL_FLOAT, false, 20, renderer.vertexBuffer);
                                 TextureRenderer.checkGlError();
                                 GLES20.glEnableVertexAttribArray(renderer.positionHandle);
                                 TextureRenderer.checkGlError();
                                 ((Buffer) renderer.vertexBuffer).position(3);
-                                GLES20.glVertexAttribPointer(renderer.texCoordHandle, 2, 5126, false, 20, renderer.vertexBuffer);
+                                GLES20.glVertexAttribPointer(renderer.texCoordHandle, 2, GLES20.GL_FLOAT, false, 20, renderer.vertexBuffer);
                                 TextureRenderer.checkGlError();
                                 GLES20.glEnableVertexAttribArray(renderer.texCoordHandle);
                                 Matrix.setIdentityM(renderer.modelMatrix, 0);
@@ -520,13 +505,13 @@ public final class StreamWorker extends Thread {
                                 Matrix.setIdentityM(renderer.identity, 0);
                                 GLES20.glUniformMatrix4fv(renderer.texMatrixHandle, 1, false, renderer.identity, 0);
                                 GLES20.glUniform1f(renderer.alphaHandle, showDemo);
-                                GLES20.glEnable(3042);
-                                GLES20.glBlendFunc(770, 771);
-                                GLES20.glDrawArrays(5, 0, 4);
+                                GLES20.glEnable(GLES20.GL_BLEND);
+                                GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+                                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                                 TextureRenderer.checkGlError();
                             }
                         }
-                        EglState presentState = ((LocalService) this.payload).eglState;
+                        EglState presentState = owner.eglState;
                         // The timestamp must be set before the swap, because it applies to the
                         // frame being submitted.
                         EGLExt.eglPresentationTimeANDROID((EGLDisplay) presentState.display, (EGLSurface) presentState.surface, presentState.eventTimestamp);
@@ -542,7 +527,7 @@ public final class StreamWorker extends Thread {
                     }
                     // Normal exit after the loop: the service's resources and the frame holder are
                     // released.
-                    LocalService.releaseResources((LocalService) this.payload);
+                    LocalService.releaseResources(owner);
                     holder.release();
                     return;
                 }

@@ -18,11 +18,14 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.RggbChannelVector;
 import android.hardware.display.DisplayManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
+import android.media.MediaRecorder;
 import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
@@ -36,9 +39,9 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Range;
 import android.util.Size;
-import android.util.SparseIntArray;
 import android.view.Display;
 import android.view.Surface;
+import android.widget.Toast;
 
 import app.measurement.EglState;
 import app.stream.StreamWorker;
@@ -75,7 +78,6 @@ public class LocalService extends Service {
     public static final ExposureState exposureState = new ExposureState();
     // 1 blocked (no permission), 2 on, 3 off
     public static int micState = 1;
-    public static final SparseIntArray rotationByDegrees = new SparseIntArray();
 
     public StreamListener uiCallback;
     public Handler cameraHandler;
@@ -128,13 +130,6 @@ public class LocalService extends Service {
     private DataOutputStream out;
     private long nextFrameNanos;
 
-    static {
-        rotationByDegrees.append(0, 90);
-        rotationByDegrees.append(1, 0);
-        rotationByDegrees.append(2, 270);
-        rotationByDegrees.append(3, 180);
-    }
-
     /** Hands the running service to the bound activity. */
     public final class LocalBinder extends Binder {
         public LocalService getService() {
@@ -163,8 +158,8 @@ public class LocalService extends Service {
             for (String id : manager.getCameraIdList()) {
                 cameraList.add(new CameraEntry(id, "-1"));
                 CameraCharacteristics camera = manager.getCameraCharacteristics(id);
-                // The lenses of a logical multi-camera (capability 11)
-                if (Build.VERSION.SDK_INT >= 28 && contains(camera.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES), 11)) {
+                // The lenses of a logical multi-camera
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && contains(camera.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES), CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA)) {
                     for (String physicalId : camera.getPhysicalCameraIds()) {
                         cameraList.add(new CameraEntry(id, physicalId));
                     }
@@ -215,7 +210,7 @@ public class LocalService extends Service {
 
     private Notification buildNotification() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("webcam", getString(R.string.notification_channel), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, "webcam");
         } else {
@@ -288,7 +283,7 @@ public class LocalService extends Service {
     private void show(int message) {
         StreamListener listener = uiCallback;
         if (listener != null) {
-            listener.showMessage(getString(message), 0);
+            listener.showMessage(getString(message), Toast.LENGTH_SHORT);
         }
     }
 
@@ -339,8 +334,8 @@ public class LocalService extends Service {
             }
             if (record == null) {
                 // Microphone, 44100 Hz, mono, 16-bit
-                int size = Math.max(AudioRecord.getMinBufferSize(44100, 16, 2), buffer.length);
-                record = new AudioRecord(1, 44100, 16, 2, size);
+                int size = Math.max(AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), buffer.length);
+                record = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
                 record.startRecording();
             }
             // Written from this thread, so a slow computer holds the recording back
@@ -429,7 +424,7 @@ public class LocalService extends Service {
     public void toggleFlash() {
         flashOn = !flashOn;
         if (requestBuilder != null) {
-            requestBuilder.set(CaptureRequest.FLASH_MODE, flashOn ? 2 : 0);
+            requestBuilder.set(CaptureRequest.FLASH_MODE, flashOn ? CameraMetadata.FLASH_MODE_TORCH : CameraMetadata.FLASH_MODE_OFF);
             repeat();
         }
     }
@@ -468,7 +463,7 @@ public class LocalService extends Service {
 
     /** AE off with this ISO and exposure time. */
     public void applyManualExposure(int iso, int exposureNanos) {
-        requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, 0);
+        requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);
         requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
         requestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, (long) exposureNanos);
         repeat();
@@ -482,7 +477,7 @@ public class LocalService extends Service {
         if (aeLock || aeManual) {
             applyManualExposure(manualIso, manualExposure);
         } else {
-            requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, 1);
+            requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
             setExposureCompensation(exposureCompensation);
         }
     }
@@ -515,11 +510,11 @@ public class LocalService extends Service {
             return;
         }
         if (wbManual) {
-            requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, 0);
-            requestBuilder.set(CaptureRequest.COLOR_CORRECTION_MODE, 0);
+            requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_OFF);
+            requestBuilder.set(CaptureRequest.COLOR_CORRECTION_MODE, CameraMetadata.COLOR_CORRECTION_MODE_TRANSFORM_MATRIX);
             requestBuilder.set(CaptureRequest.COLOR_CORRECTION_GAINS, kelvinToRggb(kelvin));
         } else {
-            requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, 1);
+            requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO);
         }
         repeat();
     }
@@ -533,7 +528,7 @@ public class LocalService extends Service {
      * startPreview waits for the open through cameraLock.
      */
     public synchronized void openCamera() {
-        SharedPreferences prefs = getSharedPreferences(PrefsKeys.getPrefsName(this), 0);
+        SharedPreferences prefs = getSharedPreferences(PrefsKeys.getPrefsName(this), MODE_PRIVATE);
         String[] size = prefs.getString("prefResolution", "1280x720").split("x");
         targetSize = new Size(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
         targetFps = Integer.parseInt(prefs.getString("prefFps", "30"));
@@ -576,7 +571,7 @@ public class LocalService extends Service {
         captureSize = previewSize = chosen != null ? chosen : sizes[0];
         sensorOffset = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         flashAvailable = Boolean.TRUE.equals(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE));
-        aeManualSupported = contains(characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES), 1);
+        aeManualSupported = contains(characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES), CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR);
         ExposureState ranges = exposureState;
         Range<Integer> iso = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
         if (iso != null) {
@@ -594,9 +589,9 @@ public class LocalService extends Service {
             ranges.compensationMin = compensation.getLower();
             ranges.compensationMax = compensation.getUpper();
         }
-        // Manual white balance needs AWB off (mode 0) among the camera's modes
+        // Manual white balance needs AWB off among the camera's modes
         int[] awbModes = characteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);
-        ranges.lightCount = contains(awbModes, 0) ? awbModes.length : 0;
+        ranges.lightCount = contains(awbModes, CameraMetadata.CONTROL_AWB_MODE_OFF) ? awbModes.length : 0;
         ranges.lightThreshold = 1;
         ranges.wbMin = 2000;
         ranges.wbMax = 10000;
