@@ -8,13 +8,11 @@ import android.os.Process;
  * Runtime permission calls.
  */
 public final class PermissionCompat {
-    public static final Object LOCK = new Object();
-
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
     }
 
-    /** 0 when granted, -1 when not. */
+    /** PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED. */
     public static int checkPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }

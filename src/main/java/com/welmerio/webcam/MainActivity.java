@@ -23,11 +23,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.Uri;
 import android.os.Build;
@@ -37,11 +39,10 @@ import android.os.Looper;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
-import android.util.DisplayMetrics;
 import android.util.Size;
-import android.util.SparseIntArray;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -204,15 +205,14 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
     public void onClick(final View v) {
         int id = v.getId();
         if (id == R.id.permissionOk) {
-            boolean b = this.shouldShowPermissionRationale();
-            if (b) {
+            if (this.shouldShowPermissionRationale()) {
                 PermissionCompat.requestPermissions(this, MainActivity.requiredPermissions, 1);
                 return;
             }
             this.findViewById(R.id.permissionTextExt).setVisibility(View.VISIBLE);
             final Intent intent = new Intent();
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            intent.setData(Uri.fromParts("package", this.getPackageName(), (String)null));
+            intent.setData(Uri.fromParts("package", this.getPackageName(), null));
             try {
                 this.startActivity(intent);
             }
@@ -231,7 +231,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
         if (id == R.id.flip) {
             localService = this.localService;
             if (localService != null) {
-                mirrored = (localService.mirrored = localService.mirrored ^ true);
+                mirrored = (localService.mirrored = !localService.mirrored);
                 final StreamListener uiCallback = localService.uiCallback;
                 if (uiCallback != null) {
                     final Size previewSize = localService.previewSize;
@@ -289,11 +289,10 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
                 localService2.cameraHandler.post(new ServiceCommand(-1, 2, localService2));
             } else {
                 final int iso = this.isoSlider.getProgress() + LocalService.exposureState.isoMin;
-                final LocalService current = this.localService;
-                current.cameraHandler.post(new ServiceCommand(iso, 2, current));
+                localService2.cameraHandler.post(new ServiceCommand(iso, 2, localService2));
             }
             this.autoIsoButton.setText(this.localService.aeLock ? R.string.text_manual : R.string.text_auto);
-            this.autoIsoButton.setTextColor(this.localService.aeLock ? -1 : -16711936);
+            this.autoIsoButton.setTextColor(this.localService.aeLock ? Color.WHITE : Color.GREEN);
         } else if (v.getId() == R.id.autoExposureTimeButton) {
             final LocalService localService3 = this.localService;
             if (localService3 == null) {
@@ -308,11 +307,11 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
                 this.localService.setManualExposure((int)(((exposureMax - exposureMin) * n + exposureMin) * 1.0E9f + exposureMin));
             }
             this.autoExposureTimeButton.setText(this.localService.aeManual ? R.string.text_manual : R.string.text_auto);
-            this.autoExposureTimeButton.setTextColor(this.localService.aeManual ? -1 : -16711936);
+            this.autoExposureTimeButton.setTextColor(this.localService.aeManual ? Color.WHITE : Color.GREEN);
             final LocalService localService4 = this.localService;
-            final boolean b2 = localService4.aeLock || localService4.aeManual;
-            this.exposureBiasIcon.setAlpha(b2 ? 0.5f : 1.0f);
-            this.exposureBiasIcon.setClickable(!b2);
+            final boolean manual = localService4.aeLock || localService4.aeManual;
+            this.exposureBiasIcon.setAlpha(manual ? 0.5f : 1.0f);
+            this.exposureBiasIcon.setClickable(!manual);
         } else if (v.getId() == R.id.autoWBButton) {
             final LocalService localService5 = this.localService;
             if (localService5 == null) {
@@ -323,9 +322,9 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
             } else {
                 localService5.setWhiteBalance(this.wbSlider.getProgress() + LocalService.exposureState.wbMin);
             }
-            this.wbText.setText((CharSequence)(this.localService.wbManual ? String.valueOf(this.localService.manualWb) : ""));
+            this.wbText.setText(this.localService.wbManual ? String.valueOf(this.localService.manualWb) : "");
             this.autoWbButton.setText(this.localService.wbManual ? R.string.text_manual : R.string.text_auto);
-            this.autoWbButton.setTextColor(this.localService.wbManual ? -1 : -16711936);
+            this.autoWbButton.setTextColor(this.localService.wbManual ? Color.WHITE : Color.GREEN);
         } else {
             if (id == R.id.mic) {
                 final LocalService localService6 = this.localService;
@@ -411,24 +410,23 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
-        this.prefs = this.getSharedPreferences(PrefsKeys.getPrefsName(this), 0);
+        this.prefs = this.getSharedPreferences(PrefsKeys.getPrefsName(this), MODE_PRIVATE);
         StrictMode.setThreadPolicy(threadPolicy);
-        final AutoFitTextureView textureView = this.findViewById(R.id.texture);
-        this.textureView = textureView;
+        this.textureView = this.findViewById(R.id.texture);
         this.torchButton = this.findViewById(R.id.torch);
         this.torchButton.setVisibility(View.GONE);
         this.torchButton.setOnClickListener(this);
         this.findViewById(R.id.settings).setOnClickListener(this);
-        this.statusLayout = (LinearLayout) this.findViewById(R.id.statusLayout);
-        this.videoLayout = (LinearLayout) this.findViewById(R.id.videoLayout);
-        this.permissionLayout = (LinearLayout) this.findViewById(R.id.permissionLayout);
+        this.statusLayout = this.findViewById(R.id.statusLayout);
+        this.videoLayout = this.findViewById(R.id.videoLayout);
+        this.permissionLayout = this.findViewById(R.id.permissionLayout);
         this.findViewById(R.id.permissionOk).setOnClickListener(this);
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        this.noCameraLayout = (LinearLayout) this.findViewById(R.id.noCameraLayout);
-        ImageView cameraSwitchButton = this.cameraSwitchButton = this.findViewById(R.id.camera);
-        cameraSwitchButton.setEnabled(false);
+        this.noCameraLayout = this.findViewById(R.id.noCameraLayout);
+        this.cameraSwitchButton = this.findViewById(R.id.camera);
+        this.cameraSwitchButton.setEnabled(false);
         this.micButton = this.findViewById(R.id.mic);
         (this.flipButton = this.findViewById(R.id.flip)).setOnClickListener(this);
         if (this.hasMissingPermissions()) {
@@ -470,9 +468,8 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
         this.exposureTimeIcon.setVisibility(View.GONE);
         this.exposureBiasIcon.setOnClickListener(this);
         this.exposureBiasIcon.setVisibility(View.GONE);
-        final ImageButton proButton = this.findViewById(R.id.proButton);
-        this.proButton = proButton;
-        proButton.setOnClickListener((View.OnClickListener)this);
+        this.proButton = this.findViewById(R.id.proButton);
+        this.proButton.setOnClickListener(this);
         this.proLayout = this.findViewById(R.id.proLayout);
         this.trialButton = this.findViewById(R.id.trialButton);
         this.trialButton.setOnClickListener(this);
@@ -551,7 +548,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
         final IntentFilter intentFilter = new IntentFilter("com.welmerio.webcam.close");
         synchronized (registry.receivers) {
             final ReceiverRecord record = new ReceiverRecord(closeReceiver, intentFilter);
-            ArrayList list2 = (ArrayList) registry.receivers.get(closeReceiver);
+            ArrayList<ReceiverRecord> list2 = registry.receivers.get(closeReceiver);
             if (list2 == null) {
                 list2 = new ArrayList<>(1);
                 registry.receivers.put(closeReceiver, list2);
@@ -559,7 +556,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
             list2.add(record);
             for (int i = 0; i < intentFilter.countActions(); ++i) {
                 final String action = intentFilter.getAction(i);
-                ArrayList list3 = (ArrayList) registry.actions.get(action);
+                ArrayList<ReceiverRecord> list3 = registry.actions.get(action);
                 if (list3 == null) {
                     list3 = new ArrayList<>(1);
                     registry.actions.put(action, list3);
@@ -574,17 +571,17 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
         final BroadcastRegistry registry = BroadcastRegistry.getInstance(this);
         final DelayedAction closeReceiver = this.closeReceiver;
         synchronized (registry.receivers) {
-            final ArrayList list = (ArrayList) registry.receivers.remove(closeReceiver);
+            final ArrayList<ReceiverRecord> list = registry.receivers.remove(closeReceiver);
             if (list != null) {
                 for (int i = list.size() - 1; i >= 0; --i) {
-                    final ReceiverRecord record = (ReceiverRecord) list.get(i);
+                    final ReceiverRecord record = list.get(i);
                     record.dead = true;
                     for (int j = 0; j < record.filter.countActions(); ++j) {
                         final String action = record.filter.getAction(j);
-                        final ArrayList list2 = (ArrayList) registry.actions.get(action);
+                        final ArrayList<ReceiverRecord> list2 = registry.actions.get(action);
                         if (list2 != null) {
                             for (int k = list2.size() - 1; k >= 0; --k) {
-                                final ReceiverRecord other = (ReceiverRecord) list2.get(k);
+                                final ReceiverRecord other = list2.get(k);
                                 if (other.receiver == closeReceiver) {
                                     other.dead = true;
                                     list2.remove(k);
@@ -629,8 +626,8 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
             this.connectivityManager = null;
         }
         this.textureView.setSurfaceTextureListener(null);
-        this.textureView.setOnTouchListener((View.OnTouchListener)null);
-        this.handler.removeCallbacksAndMessages((Object)null);
+        this.textureView.setOnTouchListener(null);
+        this.handler.removeCallbacksAndMessages(null);
         final LocalService localService = this.localService;
         if (localService != null) {
             localService.uiCallback = null;
@@ -800,11 +797,11 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
     }
 
     public final boolean hasMissingPermissions() {
-        if (PermissionCompat.checkPermission(this, "android.permission.RECORD_AUDIO") != 0 && PermissionCompat.checkPermission(this, "android.permission.CAMERA") != 0) {
+        if (PermissionCompat.checkPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED && PermissionCompat.checkPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         for (final String s : MainActivity.requiredPermissions) {
-            if ((Build.VERSION.SDK_INT >= 28 || !s.equals("android.permission.FOREGROUND_SERVICE")) && !s.equals("android.permission.RECORD_AUDIO") && PermissionCompat.checkPermission(this, s) != 0) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P || !s.equals("android.permission.FOREGROUND_SERVICE")) && !s.equals("android.permission.RECORD_AUDIO") && PermissionCompat.checkPermission(this, s) != PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         }
@@ -814,22 +811,13 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
     public final boolean shouldShowPermissionRationale() {
         for (final String s : MainActivity.requiredPermissions) {
             final int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 28 || !s.equals("android.permission.FOREGROUND_SERVICE")) {
-                final Object lock = PermissionCompat.LOCK;
-                if (((!SdkVersions.supportsPostNotifications() && TextUtils.equals("android.permission.POST_NOTIFICATIONS", s)) || sdk < 23) ? false : RationaleCompat.shouldShowRationale(this, s)) {
+            if (sdk >= Build.VERSION_CODES.P || !s.equals("android.permission.FOREGROUND_SERVICE")) {
+                if (((!SdkVersions.supportsPostNotifications() && TextUtils.equals("android.permission.POST_NOTIFICATIONS", s)) || sdk < Build.VERSION_CODES.M) ? false : RationaleCompat.shouldShowRationale(this, s)) {
                     return true;
                 }
             }
         }
         return false;
-    }
-
-    static {
-        SparseIntArray orientations = new SparseIntArray();
-        orientations.append(0, 90);
-        orientations.append(1, 0);
-        orientations.append(2, 270);
-        orientations.append(3, 180);
     }
 
     public final void showMessage(final String message, final int mode) {
@@ -909,7 +897,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
             int granted = grantResults.length;
             if (granted == MainActivity.requiredPermissions.length) {
                 while (i < granted) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         granted = 0;
                         break;
                     }
@@ -939,13 +927,13 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
         final String string = this.prefs.getString("prefOrientation", "0");
         int requestedOrientation;
         if (string.equals("2")) {
-            requestedOrientation = 9;
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         }
         else if (string.equals("1")) {
-            requestedOrientation = 12;
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT;
         }
         else {
-            requestedOrientation = 11;
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
         }
         this.setRequestedOrientation(requestedOrientation);
         if (MainActivity.isPro) {
@@ -969,12 +957,12 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
             this.statusLayout.setVisibility(View.GONE);
         }
         else {
-            if (PermissionCompat.checkPermission(this, "android.permission.RECORD_AUDIO") == 0) {
+            if (PermissionCompat.checkPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                 if (LocalService.micState == 1) {
                     LocalService.micState = 2;
                 }
                 this.micButton.setImageResource(LocalService.micState == 2 ? R.drawable.ic_mic_on : R.drawable.ic_mic_off);
-                this.micButton.setOnClickListener((View.OnClickListener)this);
+                this.micButton.setOnClickListener(this);
                 final ImageView micButton = this.micButton;
                 int visibility;
                 if (MainActivity.isPro) {
@@ -990,9 +978,9 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
                 this.micButton.setImageResource(R.drawable.ic_mic_blocked);
                 this.micButton.setOnClickListener(new PermissionRetryListener(this, 0));
             }
-            if (PermissionCompat.checkPermission(this, "android.permission.CAMERA") == 0) {
+            if (PermissionCompat.checkPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 this.cameraSwitchButton.setImageResource(R.drawable.ic_switch_camera);
-                this.cameraSwitchButton.setOnClickListener((View.OnClickListener)this);
+                this.cameraSwitchButton.setOnClickListener(this);
                 this.permissionLayout.setVisibility(View.GONE);
                 this.textureView.setVisibility(View.VISIBLE);
             }
@@ -1005,38 +993,36 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
                 this.videoLayout.setVisibility(View.GONE);
                 this.statusLayout.setVisibility(View.GONE);
             }
-            final TextView textView = (TextView)this.findViewById(R.id.textEnableUSB);
+            final TextView textView = this.findViewById(R.id.textEnableUSB);
             if (Settings.Secure.getInt(this.getContentResolver(), "adb_enabled", 0) == 1) {
                 textView.setText(R.string.status_connect_usb);
             }
             else {
-                final SpannableString text = new SpannableString((CharSequence)this.getResources().getString(R.string.status_enable_usb));
+                final SpannableString text = new SpannableString(this.getResources().getString(R.string.status_enable_usb));
                 final UsbHelpSpan what = new UsbHelpSpan(this);
                 if(text.length() > 33){
-                    text.setSpan((Object)what, 33, text.length(), 33);
+                    text.setSpan(what, 33, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                textView.setText((CharSequence)text);
+                textView.setText(text);
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
             }
             this.videoLayout.setVisibility(View.VISIBLE);
             this.statusLayout.setVisibility(View.VISIBLE);
-            final NetworkRequest build = new NetworkRequest.Builder().addTransportType(0).addTransportType(1).build();
+            final NetworkRequest build = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
             this.connectivityManager = (ConnectivityManager)this.getSystemService("connectivity");
             if (this.connectivityManager != null) {
                 this.connectivityManager.registerNetworkCallback(build, this.networkCallback);
             }
-            ((LinearLayout)this.findViewById(R.id.textStatusNoServer)).setVisibility(View.GONE);
-            ((TextView)this.findViewById(R.id.textStatusNoWiFi)).setVisibility(View.GONE);
+            this.findViewById(R.id.textStatusNoServer).setVisibility(View.GONE);
+            this.findViewById(R.id.textStatusNoWiFi).setVisibility(View.GONE);
             if (!this.prefs.getBoolean("first_waiting", false)) {
-                this.firebaseAnalytics.a((Bundle)null, "first_waiting");
+                this.firebaseAnalytics.a(null, "first_waiting");
                 this.prefs.edit().putBoolean("first_waiting", true).apply();
             }
             this.handler.postDelayed(new ShowCameraDialog(this, 4), 5000L);
             this.applyScreenDimming();
-            final DisplayMetrics displayMetrics = new DisplayMetrics();
-            ((WindowManager)this.getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
             this.handler.postDelayed(new ShowCameraDialog(this, 5), 400L);
-            this.textureView.setOnTouchListener((View.OnTouchListener)this.touchListener);
+            this.textureView.setOnTouchListener(this.touchListener);
             this.handler.postDelayed(this.startupRunnable, 2000L);
         }
     }
