@@ -7,7 +7,7 @@ import com.welmerio.webcam.LocalService;
 
 /**
  * The capture session of a StreamWorker: once configured it runs the service's request and the
- * worker may go on (hardwareLevel 2). Kind 0 comes from output configurations (API 28+), kind 1
+ * worker may go on (sessionState 2). Kind 0 comes from output configurations (API 28+), kind 1
  * from a surface list; both end the same way.
  */
 public final class CameraSessionCallback extends CameraCaptureSession.StateCallback {
@@ -25,7 +25,7 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
         service.captureSession = session;
         try {
             session.setRepeatingRequest(service.requestBuilder.build(), null, service.cameraHandler);
-            service.hardwareLevel = 2;
+            service.sessionState = 2;
         } catch (CameraAccessException | IllegalStateException e) {
             LocalService.reportError("S2011-" + kind);
         }
@@ -33,7 +33,7 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
 
     @Override
     public void onConfigureFailed(CameraCaptureSession session) {
-        // hardwareLevel stays 1: the worker gives up after its wait
+        // sessionState stays 1: the worker gives up after its wait
         LocalService.reportError("S2012-" + kind);
     }
 }

@@ -22,7 +22,7 @@ public final class ServiceConnectionImpl implements ServiceConnection {
         LocalService service = ((LocalService.LocalBinder) binder).getService();
         activity.localService = service;
         service.uiCallback = activity;
-        activity.textureView.setSurfaceTextureListener(activity.lifecycleCallback);
+        activity.textureView.setSurfaceTextureListener(activity.surfaceTextureListener);
         if (activity.textureView.isAvailable()) {
             activity.restartService();
         }

@@ -177,10 +177,10 @@ public final class StreamWorker extends Thread {
                     // creates its GL textures.
                     EGL14.eglMakeCurrent((EGLDisplay) eglState.display, (EGLSurface) eglState.surface, (EGLSurface) eglState.surface, (EGLContext) eglState.context);
                     EglState.checkEglError();
-                    // For the offline camera the level starts at 2, so the 5 second wait below is
+                    // For the offline camera the session state starts at 2, so the 5 second wait below is
                     // skipped. Live cameras start at 1 and wait for the session callback to change
                     // it.
-                    owner.hardwareLevel = isNullCamera ? 2 : 1;
+                    owner.sessionState = isNullCamera ? 2 : 1;
                     FrameHolder holder = new FrameHolder(owner.captureSize, owner.watermarkBitmap, isNullCamera ? owner.offlineBitmap : null);
                     // The offline camera needs no capture session and is ready at once.
                     boolean ready = isNullCamera;
@@ -304,15 +304,15 @@ public final class StreamWorker extends Thread {
                     }
                     holder.configure(owner.sensorOffset, owner.targetSize, owner.mirrored);
                     // Give the capture session up to 5 seconds to report that it started
-                    for (int i = 0; i < 100 && ready && owner.hardwareLevel == 1; i++) {
+                    for (int i = 0; i < 100 && ready && owner.sessionState == 1; i++) {
                         try {
                             Thread.sleep(50L);
                         } catch (InterruptedException e) {
                         }
                     }
-                    // Level 2 means the session reported success, or that this is the offline
+                    // Session state 2 means the session reported success, or that this is the offline
                     // camera. Only then is the status UI updated and zoom applied.
-                    if (owner.hardwareLevel == 2) {
+                    if (owner.sessionState == 2) {
                         if (owner.uiCallback != null) {
                             Activity activity = (MainActivity) owner.uiCallback;
                             activity.runOnUiThread(new ShowStatus(0, activity, owner.flashAvailable));
@@ -323,7 +323,7 @@ public final class StreamWorker extends Thread {
                         if (owner.getState() == 2) {
                             LocalService.reportError("S1161");
                         }
-                        // Any other level stops streaming before the loop.
+                        // Any other state stops streaming before the loop.
                         ready = false;
                     }
                     // The demo overlay timing counts from this moment.

@@ -86,7 +86,7 @@ public class LocalService extends Service {
     public EglState eglState;
     public boolean ready;
     // 1 waiting for the capture session, 2 started
-    public volatile int hardwareLevel;
+    public volatile int sessionState;
     public volatile boolean pendingStart;
     public int cameraIndex;
     public CameraDevice cameraDevice;

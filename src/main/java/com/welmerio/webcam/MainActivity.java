@@ -4,7 +4,7 @@ import preference.PrefsKeys;
 
 import common.ConstructorTag;
 
-import helper.LifecycleCallbackImpl;
+import helper.SurfaceTextureListenerImpl;
 import helper.MainRunnable;
 import helper.NetworkCallbackImpl;
 import helper.PermissionRetryListener;
@@ -82,7 +82,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zbjt.apk.R;
 
 import compat.CompatActivity;
-import compat.DelayedAction;
+import compat.CloseReceiver;
 
 import crash.CrashReporter;
 
@@ -133,7 +133,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
     public Intent serviceIntent;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final DelayedAction closeReceiver = new DelayedAction(2, this);
+    public final CloseReceiver closeReceiver = new CloseReceiver(2, this);
 
     public FirebaseAnalytics firebaseAnalytics;
     public SharedPreferences prefs;
@@ -184,7 +184,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
 
     public final ServiceConnectionImpl serviceConnection = new ServiceConnectionImpl(this);
 
-    public final LifecycleCallbackImpl lifecycleCallback = new LifecycleCallbackImpl(this);
+    public final SurfaceTextureListenerImpl surfaceTextureListener = new SurfaceTextureListenerImpl(this);
 
     public final NetworkCallbackImpl networkCallback = new NetworkCallbackImpl(this, 1);
 
@@ -544,7 +544,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
             }
         }
         final BroadcastRegistry registry = BroadcastRegistry.getInstance(this);
-        final DelayedAction closeReceiver = this.closeReceiver;
+        final CloseReceiver closeReceiver = this.closeReceiver;
         final IntentFilter intentFilter = new IntentFilter("com.welmerio.webcam.close");
         synchronized (registry.receivers) {
             final ReceiverRecord record = new ReceiverRecord(closeReceiver, intentFilter);
@@ -569,7 +569,7 @@ public class MainActivity extends CompatActivity implements View.OnClickListener
     @Override
     public final void onDestroy() {
         final BroadcastRegistry registry = BroadcastRegistry.getInstance(this);
-        final DelayedAction closeReceiver = this.closeReceiver;
+        final CloseReceiver closeReceiver = this.closeReceiver;
         synchronized (registry.receivers) {
             final ArrayList<ReceiverRecord> list = registry.receivers.remove(closeReceiver);
             if (list != null) {

@@ -165,7 +165,7 @@ public class LocalServiceTest {
 
     /** The repeating request's surfaces once the worker's session runs. */
     int targets() {
-        return s.captureSession == null || s.hardwareLevel != 2 ? -1 : s.requestBuilder.build().getTargets().size();
+        return s.captureSession == null || s.sessionState != 2 ? -1 : s.requestBuilder.build().getTargets().size();
     }
 
     @Test

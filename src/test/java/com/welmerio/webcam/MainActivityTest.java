@@ -90,7 +90,7 @@ public class MainActivityTest {
         }
         idle(2100);
         if (preview && granted.length > 0) {
-            LocalServiceTest.await(() -> service.hardwareLevel == 2);
+            LocalServiceTest.await(() -> service.sessionState == 2);
         }
         idle(0);
     }
@@ -135,7 +135,7 @@ public class MainActivityTest {
         assertTrue(on(a.textureView) && !on(a.permissionLayout) && a.serviceBound);
         assertEquals(LocalService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(a.localService == service && service.uiCallback == a && service.previewView == a.textureView);
-        assertSame(a.lifecycleCallback, a.textureView.getSurfaceTextureListener());
+        assertSame(a.surfaceTextureListener, a.textureView.getSurfaceTextureListener());
         controller.pause();
         assertTrue(a.textureView.getSurfaceTextureListener() == null && service.uiCallback == null);
     }

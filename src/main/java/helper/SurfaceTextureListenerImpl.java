@@ -10,10 +10,10 @@ import com.welmerio.webcam.MainActivity;
  * The preview texture's listener: starts the camera when the texture becomes available and
  * fits the preview again when its size changes.
  */
-public final class LifecycleCallbackImpl implements TextureView.SurfaceTextureListener {
+public final class SurfaceTextureListenerImpl implements TextureView.SurfaceTextureListener {
     public final MainActivity activity;
 
-    public LifecycleCallbackImpl(MainActivity activity) {
+    public SurfaceTextureListenerImpl(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -8,11 +8,11 @@ import android.content.Intent;
 /**
  * Receiver for an activity. Kind 2: the close broadcast, finishes the activity.
  */
-public final class DelayedAction extends BroadcastReceiver {
+public final class CloseReceiver extends BroadcastReceiver {
     public final int kind;
     public final Activity activity;
 
-    public DelayedAction(int kind, Activity activity) {
+    public CloseReceiver(int kind, Activity activity) {
         this.kind = kind;
         this.activity = activity;
     }
