@@ -34,8 +34,8 @@ public abstract class AudienceFilter {
         // Operator 1 and a missing operator both fall through to a null result, which callers read
         // as "cannot evaluate".
         util.Checks.checkNotNull(criteria);
-        boolean hasCnt = criteria.w();
-        if (hasCnt) {
+        boolean hasOperator = criteria.w();
+        if (hasOperator) {
             int cmp = criteria.B();
             if (cmp != 1) {
                 // Operator 5 needs both bounds present; every other operator needs only the single
@@ -49,7 +49,6 @@ public abstract class AudienceFilter {
                     boolean hasVal = criteria.x();
                     if (!hasVal) return null;
                 }
-                int cmpverify = criteria.B();
                 BigDecimal loDec;
                 BigDecimal highDec;
                 BigDecimal exactDec;
@@ -80,10 +79,10 @@ public abstract class AudienceFilter {
                 }
                 // Only the bound that matches the operator was parsed, so the check picks loDec
                 // for "between" and exactDec otherwise.
-                if (cmpverify == 5 ? loDec != null : exactDec != null) {
+                if (cmp == 5 ? loDec != null : exactDec != null) {
                     // The switch is shifted by one, so case 1 is operator 2 ("less than") and case
                     // 4 is operator 5 ("between").
-                    switch (cmpverify - 1) {
+                    switch (cmp - 1) {
                         case 1:
                             if (exactDec == null) return null;
                             if (cVal.compareTo(exactDec) >= 0) return false;
@@ -159,39 +158,39 @@ public abstract class AudienceFilter {
             // comparison string.
             boolean chkAlt = stdmethod == 7 ? (alt != null && !alt.isEmpty()) : (ct != null);
             if (chkAlt) {
-                String toCompile = str1;
-                if (!caseProp && stdmethod != 2) toCompile = str1.toUpperCase(Locale.ENGLISH);
+                String input = str1;
+                if (!caseProp && stdmethod != 2) input = str1.toUpperCase(Locale.ENGLISH);
                 boolean res = false;
                 switch (stdmethod - 1) {
                     case 1:
                         if (rgx == null) return null;
-                        // Flag 66 is CASE_INSENSITIVE plus UNICODE_CASE, used only when matching
-                        // is not case sensitive.
-                        int cxtFlag = true != caseProp ? 66 : 0;
+                        // Case-insensitive matching is used only when the filter is not case
+                        // sensitive.
+                        int flags = caseProp ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
                         try {
-                            Pattern pattern = Pattern.compile(rgx, cxtFlag);
+                            Pattern pattern = Pattern.compile(rgx, flags);
                             // The regex must match the whole input, not just a part of it.
-                            res = pattern.matcher(toCompile).matches();
+                            res = pattern.matcher(input).matches();
                             return res;
                         } catch (PatternSyntaxException e) {
                             dbg.warn.log(rgx, "Invalid regular expression in REGEXP audience filter. expression");
                             return null;
                         }
                     case 2:
-                        res = toCompile.startsWith(ct);
+                        res = input.startsWith(ct);
                         return res;
                     case 3:
-                        res = toCompile.endsWith(ct);
+                        res = input.endsWith(ct);
                         return res;
                     case 4:
-                        res = toCompile.contains(ct);
+                        res = input.contains(ct);
                         return res;
                     case 5:
-                        res = toCompile.equals(ct);
+                        res = input.equals(ct);
                         return res;
                     case 6:
                         if (alt == null) return null;
-                        res = alt.contains(toCompile);
+                        res = alt.contains(input);
                         return res;
                     default:
                         return null;

@@ -1,7 +1,6 @@
 package app.measurement;
 
 import com.google.android.gms.internal.measurement.i9;
-import com.google.android.gms.internal.measurement.j9;
 import com.google.android.gms.internal.measurement.k9;
 
 import java.util.List;
@@ -16,7 +15,7 @@ public final class BooleanFlagT0 implements FlagSupplier {
     public final Object get() {
         // Reading the flag list makes sure the flag registry is initialized.
         List flags = Flags.all;
-        ((k9) (j9) i9.m.l.a()).getClass();
+        ((k9) i9.m.l.a()).getClass();
         return ((Boolean) k9.a.b()).booleanValue();
     }
 }

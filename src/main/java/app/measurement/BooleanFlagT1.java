@@ -1,7 +1,6 @@
 package app.measurement;
 
 import com.google.android.gms.internal.measurement.ga;
-import com.google.android.gms.internal.measurement.ha;
 import com.google.android.gms.internal.measurement.ia;
 
 import java.util.List;
@@ -16,7 +15,7 @@ public final class BooleanFlagT1 implements FlagSupplier {
     public final Object get() {
         // Reading the flag list makes sure the flag registry is initialized.
         List flags = Flags.all;
-        ((ia) (ha) ga.m.l.a()).getClass();
+        ((ia) ga.m.l.a()).getClass();
         return ((Boolean) ia.a.b()).booleanValue();
     }
 }

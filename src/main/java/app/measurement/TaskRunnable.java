@@ -17,19 +17,16 @@ public final class TaskRunnable implements Runnable {
     // Action 0 runs a TimedTask, any other action a DeferredTask.
     @Override
     public final void run() {
-        int kind = action;
-        if (kind != 0) {
+        if (action != 0) {
             DeferredTask deferred = (DeferredTask) taskToRun;
             MeasurementService service = (MeasurementService) deferred.host;
-            long time = runtimeMsec;
-            service.getTracker().record(time);
+            service.getTracker().record(runtimeMsec);
             // Clearing pending lets the deferred task be scheduled again.
             deferred.pending = null;
             return;
         } else {
             TimedTask timed = (TimedTask) taskToRun;
-            long time = runtimeMsec;
-            timed.onTime(time);
+            timed.onTime(runtimeMsec);
             return;
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' measurement boolean flag; its value is set by whoever configures the registry.
 package com.google.android.gms.internal.measurement;
 
-public final class k9 implements j9 {
+public final class k9 {
     public static final FlagValue a = new FlagValue(false);
 }
