@@ -1,7 +1,6 @@
 package app.stream;
 
 import compat.OutputConfigHelper;
-import capture.CameraEntry;
 import capture.CameraSessionCallback;
 import capture.EncoderCallback;
 import capture.FrameHolder;
